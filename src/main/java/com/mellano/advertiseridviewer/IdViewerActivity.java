@@ -50,9 +50,10 @@ public class IdViewerActivity extends AppCompatActivity implements SessionListen
         _shareActionProvider = (ShareActionProvider) MenuItemCompat
                 .getActionProvider(shareItem);
         
-        // This call does nothing while the query is still running. The real values are shared
-        // later from setAdvertiserInfo.
-        updateShareActionProvider( "Unavailable", "Unknown");
+        // This call shares what the screen shows once the query has succeeded. While it is still
+        // running it does nothing, and the real values are shared later from setAdvertiserInfo.
+        updateShareActionProvider( ((TextView)findViewById(R.id.lblAdvId)).getText().toString(),
+        		((TextView)findViewById(R.id.lblLimitAdTracking)).getText().toString() );
 		
 		return true;
 	}
