@@ -98,17 +98,17 @@ public class IdViewerActivity extends AppCompatActivity implements SessionListen
 		super.onResume();
 	}
 	
-	private void setAdvertiserInfo( final String advertiserInfo, final String trackingEnabled ) {
+	private void setAdvertiserInfo( final String advertiserId, final String limitAdTracking ) {
 		// Views may only be touched on the UI thread, and this is called from the worker thread.
 		this.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					((TextView)findViewById(R.id.lblAdvId)).setText(advertiserInfo);
-					((TextView)findViewById(R.id.lblLimitAdTracking)).setText(trackingEnabled);
+					((TextView)findViewById(R.id.lblAdvId)).setText(advertiserId);
+					((TextView)findViewById(R.id.lblLimitAdTracking)).setText(limitAdTracking);
 					
-					updateShareActionProvider( advertiserInfo, trackingEnabled );
+					updateShareActionProvider( advertiserId, limitAdTracking );
 				} catch( Exception e ) {
 					Log.e( TAG, "Unhandled exception!", e);
 				}
