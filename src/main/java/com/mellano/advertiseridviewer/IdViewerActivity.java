@@ -82,8 +82,6 @@ public class IdViewerActivity extends AppCompatActivity implements SessionListen
 		// Handle action bar item clicks here. The action bar will
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 	
